@@ -9,7 +9,6 @@
 package com.mitanor.downloadzip.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -34,18 +33,8 @@ public class DownloadServer {
         this.folder = folder;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/app_download", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                answerInfo(exchange);
-            }
-        });
-        server.createContext("/files/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                serveFile(exchange);
-            }
-        });
+        server.createContext("/app_download", this::answerInfo);
+        server.createContext("/files/", this::serveFile);
         server.start();
     }
 

@@ -63,20 +63,29 @@ public abstract class JobTestBase {
     }
 
     /**
-     * Sets the active network (null for none, else a ConnectivityManager type) and sends the sticky
+     * Sets the active network (null for none, else a ConnectivityManager type) and sends
      * CONNECTIVITY_ACTION, as the host does.
      */
     protected void setNetwork(Integer type) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    protected MainActivity launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+    /**
+     * Creates MainActivity; CONNECTIVITY_ACTION is sticky, so the host hands it to the receiver that
+     * onCreate registers.
+     */
+    protected void launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).create();
         activity = controller.get();
-        return activity;
+        created();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        controller.start().postCreate(null).resume().visible();
+    }
+
+    protected void created() {
     }
 
     protected View find(String idName) {

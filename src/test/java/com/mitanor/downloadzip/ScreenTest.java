@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.View;
@@ -18,7 +17,6 @@ import com.mitanor.downloadzip.util.StorageUtils;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 
 /**
  * J1 the game config, J3 the download screen in both orientations, J10 resume and destroy.
@@ -28,28 +26,28 @@ public class ScreenTest extends JobTestBase {
             "download_title", "progress_bar", "progress_num", "download_btn"};
 
     @Test
-    public void j1ShippedConfigOpensScreenAndMissingAssetReadsEmpty() throws Exception {
-        startServer(gameZip(), null);
+    public void j1ShippedConfigOpensScreenAndMissingAssetReadsEmpty() {
+        setNetwork(null);
         launch();
-        assertNotNull(view("download_title"));
+        assertNotNull(find("download_title"));
         assertEquals("", StorageUtils.readAssetText("mitanor/missing.json", app));
     }
 
     @Test
-    public void j3PortraitBindsAllViews() throws Exception {
+    public void j3PortraitBindsAllViews() {
         checkScreen(false);
     }
 
     @Test
     @Config(qualifiers = "land")
-    public void j3LandscapeBindsAllViews() throws Exception {
+    public void j3LandscapeBindsAllViews() {
         checkScreen(true);
     }
 
     /**
      * Only bf_land_activity_main puts the app's name and the download in two columns.
      */
-    private void checkScreen(boolean landscape) throws Exception {
+    private void checkScreen(boolean landscape) {
         setNetwork(null);
         launch();
         assertEquals(landscape, view("app_name").getParent() != view("download_title").getParent());
@@ -61,20 +59,18 @@ public class ScreenTest extends JobTestBase {
         assertEquals(View.INVISIBLE, view("download_btn").getVisibility());
         assertNotNull(view("download_btn").getBackground());
         assertTrue(((ImageView) find("home_bg")).getDrawable() instanceof BitmapDrawable);
-        assertTrue(((ImageView) find("app_icon")).getDrawable() != null);
+        assertNotNull(((ImageView) find("app_icon")).getDrawable());
         assertTrue(((ProgressBar) find("progress_bar")).getProgressDrawable() instanceof LayerDrawable);
     }
 
     @Test
-    public void j10ResumeWritesFreeSpaceAndDestroyUnregisters() throws Exception {
+    public void j10ResumeWritesFreeSpaceAndDestroyUnregisters() {
         setNetwork(null);
         launch();
         assertEquals("MIRROR.EXAMPLE - Resource size:0B/Current remaining:" + StorageUtils.getAvailableSize(), text("app_summary"));
         controller.pause().stop().destroy();
         controller = null;
-        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            BroadcastReceiver receiver = wrapper.getBroadcastReceiver();
-            assertFalse(receiver instanceof NetBroadcastReceiver);
-        }
+        assertFalse(shadowOf(app).getRegisteredReceivers().stream()
+                .anyMatch(wrapper -> wrapper.getBroadcastReceiver() instanceof NetBroadcastReceiver));
     }
 }

@@ -1,17 +1,15 @@
 package com.mitanor.downloadzip.net;
 
 import com.mitanor.downloadzip.listener.DownloadCallback;
+import com.mitanor.downloadzip.util.StorageUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public class HttpRequest {
@@ -22,23 +20,20 @@ public class HttpRequest {
      * and port.
      */
     public static void request(final Map<String, String> params, final String url, final DownloadCallback callback) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                callback.onRequestStart();
-                try {
-                    JSONObject obj = new JSONObject(get(buildUrl(params, url)));
-                    int code = obj.getInt("code");
-                    if (code == 200) {
-                        JSONObject data = obj.getJSONObject("data");
-                        callback.onRequestSuccess(data.getLong("size"), data.getString("referer"));
-                    } else {
-                        callback.onRequestError(code, obj.optString("msg"));
-                    }
-                } catch (IOException | JSONException e) {
-                    e.printStackTrace();
-                    callback.onRequestError(0, e.getMessage());
+        new Thread(() -> {
+            callback.onRequestStart();
+            try {
+                JSONObject obj = new JSONObject(get(buildUrl(params, url)));
+                int code = obj.getInt("code");
+                if (code == 200) {
+                    JSONObject data = obj.getJSONObject("data");
+                    callback.onRequestSuccess(data.getLong("size"), data.getString("referer"));
+                } else {
+                    callback.onRequestError(code, obj.optString("msg"));
                 }
+            } catch (IOException | JSONException e) {
+                e.printStackTrace();
+                callback.onRequestError(0, e.getMessage());
             }
         }).start();
     }
@@ -65,15 +60,7 @@ public class HttpRequest {
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
         try {
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            in.close();
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return StorageUtils.readText(connection.getInputStream());
         } finally {
             connection.disconnect();
         }

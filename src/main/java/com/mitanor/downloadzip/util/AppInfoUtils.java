@@ -3,7 +3,6 @@ package com.mitanor.downloadzip.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.drawable.Drawable;
@@ -70,12 +69,7 @@ public class AppInfoUtils {
         new AlertDialog.Builder(activity)
                 .setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        activity.finish();
-                    }
-                })
+                .setPositiveButton("OK", (dialog, which) -> activity.finish())
                 .show();
     }
 

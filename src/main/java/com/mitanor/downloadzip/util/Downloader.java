@@ -61,12 +61,7 @@ public class Downloader {
             return;
         }
         paused = false;
-        worker = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                download();
-            }
-        });
+        worker = new Thread(this::download);
         worker.start();
     }
 
@@ -84,6 +79,17 @@ public class Downloader {
 
     private synchronized boolean isCurrent(Thread thread) {
         return !paused && worker == thread;
+    }
+
+    /**
+     * Marks the end of the given thread's transfer; false when a pause or a later start() took over.
+     */
+    private synchronized boolean stop(Thread thread) {
+        if (!isCurrent(thread)) {
+            return false;
+        }
+        paused = true;
+        return true;
     }
 
     private void download() {
@@ -104,15 +110,8 @@ public class Downloader {
             }
             long length = connection.getContentLengthLong();
             final long total = length < 0 ? fileSize : done + length;
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onDownloadConnecting(total);
-                }
-            });
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file, done > 0);
-            try {
+            handler.post(() -> listener.onDownloadConnecting(total));
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file, done > 0)) {
                 byte[] buffer = new byte[8192];
                 int count;
                 int percent = -1;
@@ -127,47 +126,21 @@ public class Downloader {
                     final int progress = (int) (done * 100 / Math.max(total, 1));
                     if (progress != percent) {
                         percent = progress;
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                listener.onDownloadProgress(progress);
-                            }
-                        });
+                        handler.post(() -> listener.onDownloadProgress(progress));
                     }
                 }
-            } finally {
-                out.close();
-                in.close();
             }
-            synchronized (this) {
-                if (!isCurrent(current)) {
-                    return;
+            if (stop(current)) {
+                handler.post(() -> listener.onDownloadComplete());
+                if (autoExtract) {
+                    extract(file);
                 }
-                paused = true;
-            }
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onDownloadComplete();
-                }
-            });
-            if (autoExtract) {
-                extract(file);
             }
         } catch (final IOException e) {
             e.printStackTrace();
-            synchronized (this) {
-                if (!isCurrent(current)) {
-                    return;
-                }
-                paused = true;
+            if (stop(current)) {
+                handler.post(() -> listener.onDownloadError(e.getMessage()));
             }
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onDownloadError(e.getMessage());
-                }
-            });
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -179,69 +152,36 @@ public class Downloader {
      * Unpacks every entry into the app's external files folder, then deletes the zip.
      */
     private void extract(File file) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onExtractStart();
-            }
-        });
+        handler.post(() -> listener.onExtractStart());
         File directory = context.getExternalFilesDir(null);
-        try {
-            ZipFile zip = new ZipFile(file);
-            try {
-                int index = 0;
-                Enumeration<? extends ZipEntry> entries = zip.entries();
-                while (entries.hasMoreElements()) {
-                    final ZipEntry entry = entries.nextElement();
-                    File target = new File(directory, entry.getName());
-                    if (entry.isDirectory()) {
-                        target.mkdirs();
-                    } else {
-                        target.getParentFile().mkdirs();
-                        copy(zip.getInputStream(entry), target);
-                    }
-                    index++;
-                    final int progress = index * 100 / zip.size();
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onExtractProgress(entry.getName(), progress);
+        try (ZipFile zip = new ZipFile(file)) {
+            int index = 0;
+            Enumeration<? extends ZipEntry> entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                final ZipEntry entry = entries.nextElement();
+                File target = new File(directory, entry.getName());
+                if (entry.isDirectory()) {
+                    target.mkdirs();
+                } else {
+                    target.getParentFile().mkdirs();
+                    try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(target)) {
+                        byte[] buffer = new byte[8192];
+                        int count;
+                        while ((count = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, count);
                         }
-                    });
+                    }
                 }
-            } finally {
-                zip.close();
+                index++;
+                final int progress = index * 100 / zip.size();
+                handler.post(() -> listener.onExtractProgress(entry.getName(), progress));
             }
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onExtractComplete();
-                }
-            });
+            handler.post(() -> listener.onExtractComplete());
         } catch (final IOException e) {
             e.printStackTrace();
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onExtractFailed(e);
-                }
-            });
+            handler.post(() -> listener.onExtractFailed(e));
         } finally {
             file.delete();
-        }
-    }
-
-    private static void copy(InputStream in, File target) throws IOException {
-        OutputStream out = new FileOutputStream(target);
-        try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        } finally {
-            out.close();
-            in.close();
         }
     }
 

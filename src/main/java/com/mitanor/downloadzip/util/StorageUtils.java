@@ -70,11 +70,8 @@ public class StorageUtils {
      * Saves the version marker; "" clears it.
      */
     public static void saveVersion(Context context, String version) throws IOException {
-        OutputStream out = new FileOutputStream(getVersionFile(context));
-        try {
+        try (OutputStream out = new FileOutputStream(getVersionFile(context))) {
             out.write(version.getBytes(StandardCharsets.UTF_8));
-        } finally {
-            out.close();
         }
     }
 
@@ -100,17 +97,18 @@ public class StorageUtils {
         return new File(context.getFilesDir(), "mitanor_version");
     }
 
-    private static String readText(InputStream in) throws IOException {
-        try {
+    /**
+     * Reads a stream to its end as UTF-8 and closes it.
+     */
+    public static String readText(InputStream in) throws IOException {
+        try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int count;
-            while ((count = in.read(buffer)) != -1) {
+            while ((count = input.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        } finally {
-            in.close();
         }
     }
 }

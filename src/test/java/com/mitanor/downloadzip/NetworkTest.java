@@ -1,0 +1,60 @@
+package com.mitanor.downloadzip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J8 network changes, J9 the back key, J11 the storage permission answer.
+ */
+public class NetworkTest extends JobTestBase {
+    @Test
+    public void j8WifiStartsAtOnceAndMobilePauses() throws Exception {
+        startServer(gameZip(), null);
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        launch();
+        waitFor(() -> text("download_btn").equals("Pause"));
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text("download_title").startsWith("You are currently using data traffic"));
+        assertEquals("Start", text("download_btn"));
+    }
+
+    @Test
+    public void j9SecondBackPressFinishesAndUnpackingWarns() {
+        setNetwork(null);
+        launch();
+        activity.onExtractStart();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertTrue(ShadowToast.showedToast("Decompressing data, please do not exit."));
+        assertEquals("Press again to exit the program", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void j11GrantedAsksAgainRefusedShowsMessage() throws Exception {
+        startServer(gameZip(), null);
+        setNetwork(null);
+        launch();
+        String[] write = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        activity.onRequestPermissionsResult(1, write, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(text("download_title").startsWith("Loading resources requires read and write permissions"));
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        activity.onRequestPermissionsResult(1, write, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> view("download_btn").getVisibility() == View.VISIBLE);
+    }
+}
