@@ -26,7 +26,11 @@ public class NetworkTest extends JobTestBase {
         launch();
         waitFor(() -> text("download_btn").equals("Pause"));
         setNetwork(ConnectivityManager.TYPE_MOBILE);
-        shadowOf(Looper.getMainLooper()).idle();
+        // A progress update sent just before the pause may replace the warning afterwards, so the
+        // main looper runs one task at a time until the warning shows.
+        for (int i = 0; i < 100 && !text("download_title").startsWith("You are currently using data traffic"); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertTrue(text("download_title").startsWith("You are currently using data traffic"));
         assertEquals("Start", text("download_btn"));
     }
