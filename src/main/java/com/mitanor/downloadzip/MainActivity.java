@@ -436,7 +436,7 @@ public class MainActivity extends Activity implements ExtractCallback, DownloadC
     /**
      * Type 1 sets usingMobileData. Type 0 clears it, shows the data-traffic warning and pauses a
      * running download, setting the button text back to "Start" so the next click resumes it.
-     * Other types change nothing.
+     * Type -1 (no network) shows the network-failure message. Other types change nothing.
      */
     @Override
     public void onNetworkChanged(int networkType) {
@@ -450,7 +450,7 @@ public class MainActivity extends Activity implements ExtractCallback, DownloadC
                     downloader.pause();
                     downloadButton.setText("Start");
                 }
-            } else if (networkType == 1) {
+            } else if (networkType == -1) {
                 downloadTitle.setText("Network link failed, please check the network connection!");
             }
         }

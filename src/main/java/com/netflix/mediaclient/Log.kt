@@ -191,6 +191,8 @@ object Log {
             }
         } catch (ex: UnsupportedEncodingException) {
             decodedUri = "UnsupportedEncodingException: " + intent.dataString
+        } catch (ex: IllegalArgumentException) {
+            decodedUri = "IllegalArgumentException: " + intent.dataString
         }
 
 
@@ -222,7 +224,7 @@ object Log {
         val len = message.length
 
         if (len > LOG_MESSAGE_MAX_LEN) {
-            val iterations = len / LOG_MESSAGE_MAX_LEN
+            val iterations = (len - 1) / LOG_MESSAGE_MAX_LEN
             var idx = 0
 
             while (true) {

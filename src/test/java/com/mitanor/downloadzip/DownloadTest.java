@@ -25,6 +25,13 @@ import org.robolectric.shadows.ShadowToast;
  * J2 skip, J4 the server's answers, J5 start / pause / resume / error, J6 unpack, J7 start the game.
  */
 public class DownloadTest extends JobTestBase {
+    private String titleAtCreate;
+
+    @Override
+    protected void created() {
+        titleAtCreate = find("download_title") == null ? null : text("download_title");
+    }
+
     private void launchUntilOffered() throws Exception {
         launch();
         waitFor(() -> view("download_btn").getVisibility() == View.VISIBLE);
@@ -58,7 +65,7 @@ public class DownloadTest extends JobTestBase {
         startServer(null, null);
         setNetwork(null);
         launch();
-        assertEquals("Network link failed, please check the network connection.", text("download_title"));
+        assertEquals("Network link failed, please check the network connection.", titleAtCreate);
         controller.pause().stop().destroy();
         setNetwork(0);
         launch();
