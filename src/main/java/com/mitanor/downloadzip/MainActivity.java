@@ -189,21 +189,21 @@ public class MainActivity extends Activity implements ExtractCallback, DownloadC
             public void onClick(View v) {
                 // A paused downloader, including one paused after a download error with the button
                 // showing "Retry", is started again here.
-                if (getDownloader(MainActivity.this).isPaused()) {//开始下载
-                    getDownloader(MainActivity.this).start();
-                    getDownloadButton(MainActivity.this).setText("Pause");
+                if (downloader.isPaused()) {//开始下载
+                    downloader.start();
+                    downloadButton.setText("Pause");
                 } else {//暂停下载
-                    getDownloader(MainActivity.this).pause();
+                    downloader.pause();
                     // Since onDownloadProgress overwrites the title, posting the paused text 50 ms
                     // later keeps a progress update that arrives just after the pause from
                     // replacing it.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            getDownloadTitle(MainActivity.this).setText("Download paused");
+                            downloadTitle.setText("Download paused");
                         }
                     }, 50);
-                    getDownloadButton(MainActivity.this).setText("Start");
+                    downloadButton.setText("Start");
                 }
             }
         });
@@ -372,7 +372,7 @@ public class MainActivity extends Activity implements ExtractCallback, DownloadC
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getDownloadTitle(MainActivity.this).setText("Obtaining download resources...");
+                downloadTitle.setText("Obtaining download resources...");
             }
         });
     }
@@ -418,16 +418,16 @@ public class MainActivity extends Activity implements ExtractCallback, DownloadC
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getAppSummary(MainActivity.this).setText("MIRROR.EXAMPLE - Resource size: " + StorageUtils.formatSize(size) + "/Current remaining: " + StorageUtils.getAvailableSize());
-                startDownload(MainActivity.this, size, AppInfoUtils.decodeUrl(referer));
+                appSummary.setText("MIRROR.EXAMPLE - Resource size: " + StorageUtils.formatSize(size) + "/Current remaining: " + StorageUtils.getAvailableSize());
+                createDownloader(size, AppInfoUtils.decodeUrl(referer));
                 //显示下载按钮
-                getDownloadButton(MainActivity.this).setVisibility(View.VISIBLE);
-                if (isUsingMobileData(MainActivity.this)) {
-                    getDownloader(MainActivity.this).start();
-                    getDownloadButton(MainActivity.this).setText("Pause");
+                downloadButton.setVisibility(View.VISIBLE);
+                if (usingMobileData) {
+                    downloader.start();
+                    downloadButton.setText("Pause");
                 } else {
-                    getDownloader(MainActivity.this).pause();
-                    getDownloadButton(MainActivity.this).setText("Start");
+                    downloader.pause();
+                    downloadButton.setText("Start");
                 }
             }
         });
@@ -560,32 +560,5 @@ public class MainActivity extends Activity implements ExtractCallback, DownloadC
                 }
             }
         }
-    }
-    /**
-     * These static accessors give the anonymous listeners and Runnables above a way to reach the
-     * activity's fields and createDownloader.
-     */
-    public static Downloader getDownloader(MainActivity mainActivity) {
-        return mainActivity.downloader;
-    }
-
-    public static TextView getDownloadButton(MainActivity mainActivity) {
-        return mainActivity.downloadButton;
-    }
-
-    public static TextView getDownloadTitle(MainActivity mainActivity) {
-        return mainActivity.downloadTitle;
-    }
-
-    public static TextView getAppSummary(MainActivity mainActivity) {
-        return mainActivity.appSummary;
-    }
-
-    public static void startDownload(MainActivity mainActivity, long size, String referer) {
-        mainActivity.createDownloader(size, referer);
-    }
-
-    public static boolean isUsingMobileData(MainActivity mainActivity) {
-        return mainActivity.usingMobileData;
     }
 }
