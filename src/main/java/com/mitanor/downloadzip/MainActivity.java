@@ -58,10 +58,10 @@ public class MainActivity extends Activity implements ExtractCallback, DownloadC
     private int gameId;
 
     /**
-     * Set to true only by onNetworkChanged with type 1; onRequestSuccess starts the download at
-     * once only while it is true, otherwise it leaves the download paused.
+     * Set to true only by onNetworkChanged on wifi (type 1); onRequestSuccess starts the download
+     * at once only while it is true, otherwise it leaves the download paused.
      */
-    private boolean usingMobileData;
+    private boolean usingWifi;
 
     /**
      * Remembered from onRequestSuccess so onResume can redraw the size line; it is 0 until the
@@ -422,7 +422,7 @@ public class MainActivity extends Activity implements ExtractCallback, DownloadC
                 createDownloader(size, AppInfoUtils.decodeUrl(referer));
                 //显示下载按钮
                 downloadButton.setVisibility(View.VISIBLE);
-                if (usingMobileData) {
+                if (usingWifi) {
                     downloader.start();
                     downloadButton.setText("Pause");
                 } else {
@@ -434,17 +434,17 @@ public class MainActivity extends Activity implements ExtractCallback, DownloadC
     }
 
     /**
-     * Type 1 sets usingMobileData. Type 0 clears it, shows the data-traffic warning and pauses a
+     * Type 1 sets usingWifi. Type 0 clears it, shows the data-traffic warning and pauses a
      * running download, setting the button text back to "Start" so the next click resumes it.
      * Type -1 (no network) shows the network-failure message. Other types change nothing.
      */
     @Override
     public void onNetworkChanged(int networkType) {
         if (networkType == 1) {
-            usingMobileData = true;
+            usingWifi = true;
         } else {
             if (networkType == 0) {
-                usingMobileData = false;
+                usingWifi = false;
                 downloadTitle.setText("You are currently using data traffic, please pay attention to data consumption, it is recommended to use wifi to download!");
                 if(downloader != null && !downloader.isPaused()){
                     downloader.pause();
