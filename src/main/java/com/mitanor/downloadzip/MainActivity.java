@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -151,9 +152,9 @@ public class MainActivity extends Activity implements ExtractCallback, DownloadC
         // Picks the landscape or portrait layout file; both must define the view names looked up
         // in bindViews.
         int orientation = this.getResources().getConfiguration().orientation;
-        if (orientation == this.getResources().getConfiguration().ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             contentView = ResourceHelper.getInstance(this).inflateLayout("bf_land_activity_main.xml");
-        } else if (orientation == this.getResources().getConfiguration().ORIENTATION_PORTRAIT) {
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             contentView = ResourceHelper.getInstance(this).inflateLayout("bf_activity_main.xml");
         }
         setContentView(contentView);
@@ -440,10 +441,10 @@ public class MainActivity extends Activity implements ExtractCallback, DownloadC
      */
     @Override
     public void onNetworkChanged(int networkType) {
-        if (networkType == 1) {
+        if (networkType == ConnectivityManager.TYPE_WIFI) {
             usingWifi = true;
         } else {
-            if (networkType == 0) {
+            if (networkType == ConnectivityManager.TYPE_MOBILE) {
                 usingWifi = false;
                 downloadTitle.setText("You are currently using data traffic, please pay attention to data consumption, it is recommended to use wifi to download!");
                 if(downloader != null && !downloader.isPaused()){
