@@ -22,9 +22,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2 skip, J4 the server's answers, J5 start / pause / resume / error, J6 unpack, J7 start the game.
+ * Skipping an installed version, the server's answers, start / pause / resume / error, unpacking
+ * and starting the game.
  */
-public class DownloadTest extends JobTestBase {
+public class DownloadTest extends LauncherTestBase {
     private String titleAtCreate;
 
     @Override
@@ -45,7 +46,7 @@ public class DownloadTest extends JobTestBase {
     }
 
     @Test
-    public void j2SavedVersionStartsGameAtOnce() throws Exception {
+    public void savedVersionStartsGameAtOnce() throws Exception {
         StorageUtils.saveVersion(app, "1");
         launch();
         assertGameStarted();
@@ -53,7 +54,7 @@ public class DownloadTest extends JobTestBase {
     }
 
     @Test
-    public void j4SuccessShowsSizeAndStartOnMobile() throws Exception {
+    public void successShowsSizeAndStartOnMobile() throws Exception {
         startServer(gameZip(), null);
         launchUntilOffered();
         assertTrue(text("app_summary").startsWith("MIRROR.EXAMPLE - Resource size: " + StorageUtils.formatSize(gameZip().length) + "/"));
@@ -61,7 +62,7 @@ public class DownloadTest extends JobTestBase {
     }
 
     @Test
-    public void j4NoNetworkAndUnknownGame() throws Exception {
+    public void noNetworkAndUnknownGame() throws Exception {
         startServer(null, null);
         setNetwork(null);
         launch();
@@ -74,7 +75,7 @@ public class DownloadTest extends JobTestBase {
     }
 
     @Test
-    public void j4RefusedSignShowsDialogThatFinishes() throws Exception {
+    public void refusedSignShowsDialogThatFinishes() throws Exception {
         startServer(gameZip(), "another build");
         launch();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -90,7 +91,7 @@ public class DownloadTest extends JobTestBase {
      * part file still unpacks.
      */
     @Test
-    public void j5PauseKeepsPartFileAndResumeGoesOn() throws Exception {
+    public void pauseKeepsPartFileAndResumeGoesOn() throws Exception {
         startServer(gameZip(), null);
         launchUntilOffered();
         File part = new File(app.getExternalFilesDir(null).getParent(), "downloader/mitanor.zip");
@@ -112,7 +113,7 @@ public class DownloadTest extends JobTestBase {
     }
 
     @Test
-    public void j5ErrorShowsMessageAndRetryAndClearsMarker() throws Exception {
+    public void errorShowsMessageAndRetryAndClearsMarker() throws Exception {
         startServer(gameZip(), null);
         launchUntilOffered();
         StorageUtils.saveVersion(app, "7");
@@ -124,7 +125,7 @@ public class DownloadTest extends JobTestBase {
     }
 
     @Test
-    public void j6UnpacksSavesMarkerAndStartsGame() throws Exception {
+    public void unpacksSavesMarkerAndStartsGame() throws Exception {
         startServer(gameZip(), null);
         launchUntilOffered();
         view("download_btn").performClick();
@@ -136,7 +137,7 @@ public class DownloadTest extends JobTestBase {
     }
 
     @Test
-    public void j6BrokenZipShowsDecompressionFailed() throws Exception {
+    public void brokenZipShowsDecompressionFailed() throws Exception {
         startServer("not a zip".getBytes(), null);
         launchUntilOffered();
         view("download_btn").performClick();

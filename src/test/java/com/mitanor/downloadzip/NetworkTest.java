@@ -16,11 +16,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J8 network changes, J9 the back key, J11 the storage permission answer.
+ * Network changes, the back key and the storage permission answer.
  */
-public class NetworkTest extends JobTestBase {
+public class NetworkTest extends LauncherTestBase {
     @Test
-    public void j8WifiStartsAtOnceAndMobilePauses() throws Exception {
+    public void wifiStartsAtOnceAndMobilePauses() throws Exception {
         startServer(gameZip(), null);
         setNetwork(ConnectivityManager.TYPE_WIFI);
         launch();
@@ -36,7 +36,7 @@ public class NetworkTest extends JobTestBase {
     }
 
     @Test
-    public void j9SecondBackPressFinishesAndUnpackingWarns() {
+    public void secondBackPressFinishesAndUnpackingWarns() {
         setNetwork(null);
         launch();
         activity.onExtractStart();
@@ -50,7 +50,7 @@ public class NetworkTest extends JobTestBase {
     }
 
     @Test
-    public void j11GrantedAsksAgainRefusedShowsMessage() throws Exception {
+    public void grantedAsksAgainRefusedShowsMessage() throws Exception {
         startServer(gameZip(), null);
         setNetwork(null);
         launch();

@@ -19,14 +19,14 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 /**
- * J1 the game config, J3 the download screen in both orientations, J10 resume and destroy.
+ * The game config, the download screen in both orientations, resume and destroy.
  */
-public class ScreenTest extends JobTestBase {
+public class ScreenTest extends LauncherTestBase {
     private static final String[] VIEWS = {"home_bg", "app_icon", "app_name", "app_summary",
             "download_title", "progress_bar", "progress_num", "download_btn"};
 
     @Test
-    public void j1ShippedConfigOpensScreenAndMissingAssetReadsEmpty() {
+    public void shippedConfigOpensScreenAndMissingAssetReadsEmpty() {
         setNetwork(null);
         launch();
         assertNotNull(find("download_title"));
@@ -34,13 +34,13 @@ public class ScreenTest extends JobTestBase {
     }
 
     @Test
-    public void j3PortraitBindsAllViews() {
+    public void portraitBindsAllViews() {
         checkScreen(false);
     }
 
     @Test
     @Config(qualifiers = "land")
-    public void j3LandscapeBindsAllViews() {
+    public void landscapeBindsAllViews() {
         checkScreen(true);
     }
 
@@ -64,7 +64,7 @@ public class ScreenTest extends JobTestBase {
     }
 
     @Test
-    public void j10ResumeWritesFreeSpaceAndDestroyUnregisters() {
+    public void resumeWritesFreeSpaceAndDestroyUnregisters() {
         setNetwork(null);
         launch();
         assertEquals("MIRROR.EXAMPLE - Resource size:0B/Current remaining:" + StorageUtils.getAvailableSize(), text("app_summary"));

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
  * 1's zip on a wifi network, and prints each new text of the screen and each toast until the game
  * shows, for at most 60 s. It asserts nothing; the test command does not run it.
  */
-public class StartScreen extends JobTestBase {
+public class StartScreen extends LauncherTestBase {
     private final Map<String, String> shown = new HashMap<>();
 
     private void show(String name, String text) {

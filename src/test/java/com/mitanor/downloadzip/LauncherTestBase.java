@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * Runs MainActivity as Robolectric builds it, against the stand-in download server of stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTestBase {
+public abstract class LauncherTestBase {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
